@@ -11,7 +11,6 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.ff0000.kwazycupcakes.mango;
 import com.pridatro.HgEngine.DebugLog;
 import com.pridatro.billing.BillingCallback;
 import com.pridatro.billing.BillingHelper;
@@ -221,7 +220,7 @@ public class GoogleBillingHelper implements BillingHelper
 	
 	/**
 	 * Ignored while a query is in flight. After a 150 ms delay the query starts on the UI thread,
-	 * and only if billing is available. m_activity must be a mango.
+	 * and only if billing is available.
 	 */
 	public void restorePurchases()
 	{
@@ -249,9 +248,7 @@ public class GoogleBillingHelper implements BillingHelper
 					
 					if ( m_billingAvailable )
 					{
-						mango m = (mango)m_activity;
-
-						m.runOnUiThread( new Runnable(){
+						m_activity.runOnUiThread( new Runnable(){
 							public void run(){
 								synchronized (m_querySync)
 								{
