@@ -121,8 +121,7 @@ public class GoogleBillingHelper implements BillingHelper
 	private String getSku(Purchase p)
 	{
 		// Owned SKUs are mapped with this replacement before the m_purchasesJson lookup.
-		String sku = p.getSku().replace("ff0000.kwazycupcakes", "grab.cupcake"); 
-		return sku;
+		return p.getSku().replace("ff0000.kwazycupcakes", "grab.cupcake");
 	}
 	
 	public boolean billingAvailable()
