@@ -360,8 +360,8 @@ public class GoogleBillingHelper implements BillingHelper
 		
 		try 
 		{
-			// 3 is the billing API version; "inapp" limits the query to in-app products.
-			Bundle skuDetails = m_service.getSkuDetails(3, m_activity.getPackageName(), "inapp", querySkus);
+			// "inapp" limits the query to in-app products.
+			Bundle skuDetails = m_service.getSkuDetails(IabHelper.API_VERSION, m_activity.getPackageName(), "inapp", querySkus);
 			int response = skuDetails.getInt("RESPONSE_CODE");
 			// Any response other than 0 (OK) leaves the result empty.
 			if (response == 0)
@@ -421,7 +421,7 @@ public class GoogleBillingHelper implements BillingHelper
 					
 					try 
 					{
-						Bundle skuDetails = m_service.getSkuDetails(3, m_activity.getPackageName(), "inapp", querySkus);
+						Bundle skuDetails = m_service.getSkuDetails(IabHelper.API_VERSION, m_activity.getPackageName(), "inapp", querySkus);
 						int response = skuDetails.getInt("RESPONSE_CODE");
 						if (response == 0)
 						{

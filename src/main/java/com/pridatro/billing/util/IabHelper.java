@@ -32,7 +32,7 @@ public class IabHelper
 	public static final int				IABHELPER_REMOTE_EXCEPTION = -2;
 	public static final int				IABHELPER_BAD_RESPONSE = -3;
 
-	static final int					API_VERSION = 3;
+	public static final int				API_VERSION = 3;
 	static final String					ITEM_TYPE = "inapp";
 
 	Context								m_context;
